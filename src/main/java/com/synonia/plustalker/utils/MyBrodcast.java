@@ -1,0 +1,51 @@
+package com.synonia.plustalker.utils;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.synonia.plustalker.MainActivity;
+import com.synonia.plustalker.R;
+
+/**
+ * Every broadcast it receives restarts MyService and posts the same fixed notification.
+ */
+public class MyBrodcast extends BroadcastReceiver
+{
+
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		Intent pushIntent = new Intent(context, MyService.class);
+		context.startService(pushIntent);
+
+		Long when = System.currentTimeMillis();
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		Intent notificationIntent = new Intent(context, MainActivity.class);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// With request code 0 and FLAG_UPDATE_CURRENT, repeated broadcasts reuse and update one
+		// PendingIntent.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		Notification mNotificationBuilder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setContentTitle("Test")
+				.setContentText("Test min")
+				.setWhen(when)
+				.setContentIntent(pendingIntent)
+				.build();
+
+		if (notificationManager != null) {
+			// The fixed id 125 makes each broadcast replace the previous notification instead of
+			// adding another.
+			notificationManager.notify(125, mNotificationBuilder);
+		}
+	}
+}
