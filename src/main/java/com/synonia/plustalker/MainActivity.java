@@ -549,6 +549,21 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
                     Seossions.getInstance(getBaseContext()).setUserPrefString(Preferences.PREF_FULLNAME, selfUser.getUserFullName());
                     Seossions.getInstance(getBaseContext()).setUserPrefString(Preferences.PREF_PROFILE_PIC, selfUser.getProfilePicture());
 
+                    try {
+                        api.GetStoriesTray(new ApiClass.ResponseHandler() {
+                            @Override
+                            public void OnSuccess(JSONObject response) {
+                                Seossions.getInstance(getBaseContext()).setUserPrefString(Preferences.PREF_USER_STORIE, response.toString());
+                            }
+
+                            @Override
+                            public void OnFailure(int statusCode, Throwable error, JSONObject errorResponse) {
+                            }
+                        });
+                    } catch (ApiException e) {
+                        e.printStackTrace();
+                    }
+
                     // PREF_FIRST_LOAD defaults to true, so the very first profile load starts a
                     // full reload without the user pulling to refresh.
                     if (Seossions.getInstance(getBaseContext()).getPrefBoolean(Preferences.PREF_FIRST_LOAD, true)) {
@@ -714,12 +729,10 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
                                 JSONObject obj = array.getJSONObject(i);
 
                                 if (Seossions.getInstance(getBaseContext()).getPrefBoolean(Preferences.PREF_FIRST_LOAD, true)) {
-                                    // Pages after the first write only userid, username and
-                                    // profile_pic_url; has_anonymous is left out of these inserts.
-                                    db.execSQL("INSERT or replace INTO first_followers (userid, username, profile_pic_url) VALUES(?,?,?)", new Object[]{obj.getString("pk"), obj.getString("username"), obj.getString("profile_pic_url")});
+                                    db.execSQL("INSERT or replace INTO first_followers (userid, username, has_anonymous, profile_pic_url) VALUES(?,?,?,?)", new Object[]{obj.getString("pk"), obj.getString("username"), obj.getString("has_anonymous_profile_picture"), obj.getString("profile_pic_url")});
                                 }
 
-                                db.execSQL("INSERT or replace INTO followers (userid, username, profile_pic_url) VALUES(?,?,?)", new Object[]{obj.getString("pk"), obj.getString("username"), obj.getString("profile_pic_url")});
+                                db.execSQL("INSERT or replace INTO followers (userid, username, has_anonymous, profile_pic_url) VALUES(?,?,?,?)", new Object[]{obj.getString("pk"), obj.getString("username"), obj.getString("has_anonymous_profile_picture"), obj.getString("profile_pic_url")});
                             }
 
                             // A "null" cursor becomes Java null, so the recursive call below falls
@@ -900,8 +913,10 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
      */
     public void getPosts() {
         // The posts table is emptied first, because fetchNextUserMedias takes its paging cursor
-        // from the last row of this table.
+        // from the last row of this table. The totals start again from 0 with it.
         db.execSQL("DELETE FROM posts");
+        Seossions.getInstance(getBaseContext()).setUserPrefInt(Preferences.PREF_LIKE_COUNT, 0);
+        Seossions.getInstance(getBaseContext()).setUserPrefInt(Preferences.PREF_COMMENT_COUNT, 0);
 
         try {
             api.GetSelfFeed(new ApiClass.ResponseHandler() {
@@ -928,8 +943,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
                         int likes = Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_LIKE_COUNT);
                         int comments = Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_COMMENT_COUNT);
 
-                        // The totals are cumulative. Each post adds its like and comment counts to
-                        // whatever the preference already holds.
+                        // Each post adds its like and comment counts to the totals of this reload.
                         Seossions.getInstance(getBaseContext()).setUserPrefInt(Preferences.PREF_LIKE_COUNT, likes + apiMedia.getLikesCount());
                         Seossions.getInstance(getBaseContext()).setUserPrefInt(Preferences.PREF_COMMENT_COUNT, comments + apiMedia.getCommentsCount());
                     }

@@ -94,9 +94,11 @@ public class FragmentBlocked extends Fragment {
             // every row, and then nothing would match.
             Cursor cursor = database.rawQuery("SELECT * FROM first_followings WHERE username NOT IN(SELECT username FROM followings WHERE username IS NOT NULL)", null);
             CursorCount = cursor.getCount();
-            // With no rows no callback will ever fire, so the list is shown here instead.
+            // With no rows no callback will ever fire, so the list and its state are shown here
+            // instead.
             if (CursorCount <= 0) {
                 lstBlockedByYou.setVisibility(View.VISIBLE);
+                showResult(view);
             } else {
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -144,6 +146,7 @@ public class FragmentBlocked extends Fragment {
                         activity.runOnUiThread(() -> {
                             lstBlockedByYou.setVisibility(View.VISIBLE);
                             adapter.notifyDataSetChanged();
+                            showResult(view);
                         });
                     }
                 }
@@ -157,6 +160,7 @@ public class FragmentBlocked extends Fragment {
                         activity.runOnUiThread(() -> {
                             lstBlockedByYou.setVisibility(View.VISIBLE);
                             adapter.notifyDataSetChanged();
+                            showResult(view);
                         });
                     }
                 }
@@ -164,9 +168,12 @@ public class FragmentBlocked extends Fragment {
         } catch (ApiException e) {
             e.printStackTrace();
         }
+    }
 
-        // This runs once per row, right after its request is made, against Users as it stands at
-        // that moment.
+    /**
+     * Shows the empty state or the count, once every friendship check has answered.
+     */
+    private void showResult(View view) {
         if (Users.size() == 0) {
             TextView nodata = view.findViewById(R.id.nodata);
             RelativeLayout layout = view.findViewById(R.id.layout);
