@@ -61,10 +61,12 @@ public class AppStart extends AppTestBase {
 
     private static void screenshot(View view, String file) {
         try (FileOutputStream out = new FileOutputStream(file)) {
+            // Two frames end the progress animation that the reload cancelled, as a device's next
+            // frames would; the third is the one saved.
+            for (int frame = 0; frame < 2; frame++) {
+                view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            // The first frame ends the progress animations that the reload left behind, as a
-            // device's next frame would; the second is the one saved.
-            view.draw(new Canvas(bitmap));
             view.draw(new Canvas(bitmap));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             System.out.println("== screenshot saved to " + file);

@@ -164,6 +164,16 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Pulls to refresh and waits for the full reload to end.
+     */
+    protected void reload(MainActivity main) throws Exception {
+        long last = prefs.getPrefLong(Preferences.PREF_LAST_RELOAD_TIME);
+        Thread.sleep(2);
+        main.reloadData();
+        waitFor(() -> prefs.getPrefLong(Preferences.PREF_LAST_RELOAD_TIME) != last);
+    }
+
+    /**
      * Signs in with the sample account and waits for the first full reload to end.
      */
     protected MainActivity openDashboard() throws Exception {

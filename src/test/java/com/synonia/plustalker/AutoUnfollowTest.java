@@ -120,6 +120,10 @@ public class AutoUnfollowTest extends AppTestBase {
         assertEquals(MyService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
 
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        for (int settle = 0; settle < 2; settle++) {
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         int unfollowed = server.account().getJSONArray("following").length();
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();

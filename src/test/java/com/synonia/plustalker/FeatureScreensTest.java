@@ -74,13 +74,6 @@ public class FeatureScreensTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.frame_main).getVisibility());
     }
 
-    private void reload(MainActivity main) throws Exception {
-        long last = prefs.getPrefLong(com.synonia.plustalker.utils.Preferences.PREF_LAST_RELOAD_TIME);
-        Thread.sleep(2);
-        main.reloadData();
-        waitFor(() -> prefs.getPrefLong(com.synonia.plustalker.utils.Preferences.PREF_LAST_RELOAD_TIME) != last);
-    }
-
     @Test
     public void eachFreeScreenListsWhatItsQuerySelects() throws Exception {
         MainActivity main = openDashboard();
@@ -172,7 +165,7 @@ public class FeatureScreensTest extends AppTestBase {
         following.remove(following.length() - 1);
         reload(main);
         ListView list = open(main, R.id.blockedByou);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> !text(main, R.id.count).isEmpty());
         assertEquals(Arrays.asList("2050"), userids(list));
         assertEquals("1", text(main, R.id.count));
         assertEquals(View.GONE, main.findViewById(R.id.nodata).getVisibility());

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.synonia.plustalker.utils.MyService;
 import com.synonia.plustalker.utils.Preferences;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,11 +63,22 @@ public class SignInAndReloadTest extends AppTestBase {
             assertEquals("845", text(main, R.id.headerLikes));
             assertEquals("120", text(main, R.id.headerLikesPerPost));
             assertEquals("17", text(main, R.id.headerCommentsPerPost));
-            long last = prefs.getPrefLong(Preferences.PREF_LAST_RELOAD_TIME);
-            Thread.sleep(2);
-            main.reloadData();
-            waitFor(() -> prefs.getPrefLong(Preferences.PREF_LAST_RELOAD_TIME) != last);
+            reload(main);
         }
+        assertFullyLoaded();
+    }
+
+    @Test
+    public void onlyALoadOlderThan23HoursStartsAnotherOnResume() throws Exception {
+        MainActivity main = openDashboard();
+        prefs.setUserPrefLong(Preferences.PREF_LAST_RELOAD_TIME, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(23 * 60 + 59));
+        main.setCountsAndDates();
+        assertFalse(prefs.getPrefBoolean(Preferences.PREF_RELOADING, true));
+
+        prefs.setUserPrefLong(Preferences.PREF_LAST_RELOAD_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(24));
+        main.setCountsAndDates();
+        assertTrue(prefs.getPrefBoolean(Preferences.PREF_RELOADING, false));
+        waitFor(() -> !prefs.getPrefBoolean(Preferences.PREF_RELOADING, true));
         assertFullyLoaded();
     }
 
