@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -161,6 +162,19 @@ public abstract class AppTestBase {
         WebView webView = login.get().findViewById(R.id.loginWebView);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, app.getString(R.string.login_url));
         return shadowOf(login.get()).getNextStartedActivity();
+    }
+
+    /**
+     * Taps a dashboard button and lets the screen it opens come up; returns that screen's list.
+     */
+    protected ListView open(MainActivity main, int button) {
+        main.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.findViewById(R.id.listview);
+    }
+
+    protected static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /**

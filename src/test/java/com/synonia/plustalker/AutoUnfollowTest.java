@@ -38,11 +38,6 @@ public class AutoUnfollowTest extends AppTestBase {
         }
     }
 
-    private void openUnfollowers(MainActivity main) {
-        main.findViewById(R.id.unFollowers).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Starts the service as the setup dialog does, but ticking every 150 ms rather than 36 s.
      */
@@ -63,7 +58,7 @@ public class AutoUnfollowTest extends AppTestBase {
     @Test
     public void theSetupDialogRefusesFasterSpeedsAndStartsTheService() throws Exception {
         MainActivity main = openDashboard();
-        openUnfollowers(main);
+        open(main, R.id.unFollowers);
         main.findViewById(R.id.delete).performClick();
         Dialog dialog = lastDialog();
         AppCompatSpinner speed = dialog.findViewById(R.id.spnCount);

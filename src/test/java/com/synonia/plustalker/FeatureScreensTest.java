@@ -30,12 +30,6 @@ import org.robolectric.Robolectric;
  */
 public class FeatureScreensTest extends AppTestBase {
 
-    private ListView open(MainActivity main, int button) {
-        main.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.findViewById(R.id.listview);
-    }
-
     private static List<String> userids(ListView list) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -50,10 +44,6 @@ public class FeatureScreensTest extends AppTestBase {
             ids.add(String.valueOf(id));
         }
         return ids;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private void assertScreen(MainActivity main, int button, int title, List<String> expected) {

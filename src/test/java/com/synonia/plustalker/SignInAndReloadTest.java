@@ -28,10 +28,6 @@ import org.robolectric.Robolectric;
  */
 public class SignInAndReloadTest extends AppTestBase {
 
-    private String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private void assertFullyLoaded() {
         assertEquals(16, rows("SELECT * FROM followers"));
         assertEquals(40, rows("SELECT * FROM followings"));
