@@ -139,4 +139,14 @@ public class AutoUnfollowTest extends AppTestBase {
         startService(restart);
         waitFor(() -> prefs.getPrefInt(Preferences.PREF_AUTO_UNFOLLOW_SUC_REQ) >= 1);
     }
+
+    @Test
+    public void aBootBroadcastWithoutAutoUnfollowStartsTheServiceWhichStopsItself() throws Exception {
+        openDashboard();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service = Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
 }

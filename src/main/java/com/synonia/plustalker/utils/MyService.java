@@ -57,8 +57,9 @@ public class MyService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// The period is the stored preference read as milliseconds. An unset value reads as 0, and
-		// scheduleAtFixedRate throws IllegalArgumentException for a period of 0 or less.
+		// The period is the stored preference read as milliseconds. An unset value reads as 0 and
+		// takes the setup dialog's default of 36000, since scheduleAtFixedRate refuses a period of 0.
+		int period = Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_AUTO_UNFOLLOW_HOUR);
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -99,7 +100,7 @@ public class MyService extends Service
 					}
 				});
 			}
-		}, 0, Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_AUTO_UNFOLLOW_HOUR));
+		}, 0, period == 0 ? 36000 : period);
 
 		// START_STICKY lets the system recreate the service after a kill. onStartCommand then
 		// schedules the timer again.
