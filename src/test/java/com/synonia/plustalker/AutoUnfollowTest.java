@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Jobs 5 and 20: auto-unfollow from the unfollowers screen, its service, and the boot broadcast.
@@ -88,6 +90,10 @@ public class AutoUnfollowTest extends AppTestBase {
     public void theServiceUnfollowsEveryNonFollowerThenStops() throws Exception {
         openDashboard();
         startService(null);
+        // Its alarm starts it again every 15 minutes.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         waitFor(() -> !prefs.getPrefBoolean(Preferences.PREF_AUTO_UNF_ENABLED, true));
 
         // Only the ten mutual followers are still followed, on the server and in the app.
@@ -99,6 +105,20 @@ public class AutoUnfollowTest extends AppTestBase {
         assertTrue(notified(app.getString(R.string.notify_finish)));
         assertTrue(notified("Requests: " + requests + "\nUnfollowed: " + requests + "\nFailed: 0"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void startingItAgainWhileItRunsKeepsOneTickAPeriod() throws Exception {
+        openDashboard();
+        long start = System.currentTimeMillis();
+        startService(null);
+        service.startCommand(0, 2);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // One request a tick, plus the first tick that the earlier start may have sent.
+        int requests = prefs.getPrefInt(Preferences.PREF_AUTO_UNFOLLOW_REQ);
+        assertTrue(requests > 1 && requests <= (System.currentTimeMillis() - start) / 150 + 2);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	public void openDatabase() throws SQLException
 	{
 		String myPath = DATABASE_PATH;
-		SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+		SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE).close();
 	}
 
 	@Override

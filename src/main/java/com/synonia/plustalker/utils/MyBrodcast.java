@@ -1,11 +1,13 @@
 package com.synonia.plustalker.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -34,7 +36,12 @@ public class MyBrodcast extends BroadcastReceiver
 		// PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification mNotificationBuilder = new NotificationCompat.Builder(context)
+		// From Android 8 a notification is posted only on a channel. This is the one MyService posts on.
+		String channelId = context.getString(R.string.notificationId);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
+			notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Notification mNotificationBuilder = new NotificationCompat.Builder(context, channelId)
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle("Test")
 				.setContentText("Test min")

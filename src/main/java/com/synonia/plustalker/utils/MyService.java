@@ -41,7 +41,7 @@ public class MyService extends Service
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Intent alarmIntent = new Intent(this, MainActivity.class);
+		Intent alarmIntent = new Intent(this, MyService.class);
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingintent = PendingIntent.getService (this, 0, alarmIntent, 0);
 		Calendar calendar = Calendar.getInstance();
@@ -60,6 +60,9 @@ public class MyService extends Service
 		// The period is the stored preference read as milliseconds. An unset value reads as 0 and
 		// takes the setup dialog's default of 36000, since scheduleAtFixedRate refuses a period of 0.
 		int period = Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_AUTO_UNFOLLOW_HOUR);
+		// A start while the service runs replaces the running schedule instead of adding a second.
+		timer.cancel();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -93,6 +96,7 @@ public class MyService extends Service
 							stopSelf();
 						}
 						cursor.close();
+						dataBaseHelper.close();
 					}
 					else
 					{
@@ -143,6 +147,7 @@ public class MyService extends Service
 						// The row is deleted only on success. A user whose unfollow failed stays
 						// in followings and is picked again on a later tick.
 						db.execSQL("DELETE FROM followings WHERE userid = ?", new Object[]{userid});
+						dataBaseHelper.close();
 
 						// Callback work is posted to the handler, so counter and database updates
 						// run on the same thread as the tick.
@@ -155,6 +160,7 @@ public class MyService extends Service
 				public void OnFailure(int statusCode, Throwable error, JSONObject response)
 				{
 					handler.post(() -> {
+						dataBaseHelper.close();
 						seossions.setUserPrefInt(Preferences.PREF_AUTO_UNFOLLOW_FAIL_REQ, seossions.getPrefInt(Preferences.PREF_AUTO_UNFOLLOW_FAIL_REQ) + 1);
 						notifyUser();
 					});
@@ -163,6 +169,7 @@ public class MyService extends Service
 		}
 		catch (ApiException e) {
 			e.printStackTrace();
+			dataBaseHelper.close();
 		}
 	}
 
