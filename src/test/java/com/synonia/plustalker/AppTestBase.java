@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import com.synonia.plustalker.utils.Preferences;
 import com.synonia.plustalker.utils.Seossions;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -79,10 +81,24 @@ public abstract class AppTestBase {
      * Rows that a query selects from the app's database.
      */
     protected int rows(String sql) {
-        DataBaseHelper helper = new DataBaseHelper(AppUtil.context);
-        helper.createDatabase();
-        try (Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null)) {
-            return cursor.getCount();
+        try (DataBaseHelper helper = new DataBaseHelper(AppUtil.context)) {
+            helper.createDatabase();
+            try (Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null)) {
+                return cursor.getCount();
+            }
+        }
+    }
+
+    /**
+     * Database handles that are open in this process.
+     */
+    @SuppressWarnings("unchecked")
+    protected static int openDatabases() throws Exception {
+        Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+        active.setAccessible(true);
+        Map<SQLiteDatabase, Object> databases = (Map<SQLiteDatabase, Object>) active.get(null);
+        synchronized (databases) {
+            return (int) databases.keySet().stream().filter(SQLiteDatabase::isOpen).count();
         }
     }
 

@@ -162,6 +162,20 @@ public class FeatureScreensTest extends AppTestBase {
     }
 
     @Test
+    public void everyScreenClosesTheDatabaseItReads() throws Exception {
+        MainActivity main = openDashboard();
+        becomePremium();
+        int open = openDatabases();
+        for (int button : new int[]{R.id.fans, R.id.mutual, R.id.fakesFollowers, R.id.newFollowers, R.id.newUnFollowers, R.id.profileVisitors, R.id.like, R.id.comment, R.id.blockedByou}) {
+            open(main, button);
+            main.onBackPressed();
+        }
+        open(main, R.id.unFollowers).setSelection(24);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(open, openDatabases());
+    }
+
+    @Test
     public void tappingAUserOpensTheirProfile() throws Exception {
         MainActivity main = openDashboard();
         ListView list = open(main, R.id.fans);

@@ -114,6 +114,7 @@ public class FragmentBlocked extends Fragment {
             cursor.close();
         } catch (SQLiteException ignored) {
         }
+        db.close();
     }
 
 

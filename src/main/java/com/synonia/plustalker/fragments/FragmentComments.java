@@ -110,5 +110,6 @@ public class FragmentComments extends Fragment {
             }
         } catch (SQLiteException ignored) {
         }
+        db.close();
     }
 }

@@ -121,5 +121,6 @@ public class FragmentFakes extends Fragment {
             }
         } catch (SQLiteException ignored) {
         }
+        db.close();
     }
 }

@@ -121,5 +121,6 @@ public class FragmentFans extends Fragment {
             }
         } catch (SQLiteException ignored) {
         }
+        db.close();
     }
 }

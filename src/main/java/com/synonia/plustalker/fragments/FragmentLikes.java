@@ -109,5 +109,6 @@ public class FragmentLikes extends Fragment {
             }
         } catch (SQLiteException ignored) {
         }
+        db.close();
     }
 }

@@ -133,6 +133,7 @@ public class FragmentMutuals extends Fragment {
 
         }
         catch (android.database.sqlite.SQLiteException e) {}
+        helper.close();
     }
 
     // newInstance factory for creating fragment with arguments

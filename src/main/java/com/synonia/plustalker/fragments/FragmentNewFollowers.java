@@ -123,6 +123,7 @@ public class FragmentNewFollowers extends Fragment {
 
         }
         catch (android.database.sqlite.SQLiteException e) {}
+        helper.close();
     }
 
     // newInstance factory for creating fragment with arguments

@@ -124,6 +124,7 @@ public class FragmentNewUnFollowers extends Fragment {
             }
         }
         catch (android.database.sqlite.SQLiteException e) {}
+        helper.close();
     }
 
     // newInstance factory for creating fragment with arguments

@@ -278,6 +278,7 @@ public class FragmentUnfollowers extends Fragment {
         } catch (SQLiteException ignored) {
 
         }
+        dataBaseHelper.close();
 
     }
 

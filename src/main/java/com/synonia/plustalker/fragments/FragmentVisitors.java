@@ -139,6 +139,7 @@ public class FragmentVisitors extends Fragment {
         } catch (SQLiteException ignored) {
 
         }
+        dataBaseHelper.close();
 
     }
 
