@@ -581,6 +581,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
             });
         } catch (ApiException e) {
             e.printStackTrace();
+            AppUtil.CancelProgressDialog();
         }
     }
 
@@ -620,7 +621,8 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
             headerUserProfile.setVisibility(View.INVISIBLE);
             swipeRefreshLayout.setRefreshing(true);
             // While this flag is true, every feature button shows the still-reloading toast
-            // instead of opening its fragment. Only fetchUserMediasFinish sets it back to false.
+            // instead of opening its fragment. fetchUserMediasFinish or reloadFail sets it back to
+            // false.
             Seossions.getInstance(getBaseContext()).setUserPrefBoolean(Preferences.PREF_RELOADING, true);
 
             // Counts users and posts received in this reload. Every page adds its size here, and
@@ -638,10 +640,11 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                     try {
                         JSONArray array = json_results.getJSONArray("users");
-                        // Percentages use followers plus following from the saved profile counts.
-                        // Example: 300 followers and 200 following make 500; after a first page of
-                        // 100 users, 100 * 100 / 500 = 20 with integer division.
-                        int totalPeople = Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWERS_COUNT) + Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWING_COUNT);
+                        // Percentages use followers plus following from the saved profile counts,
+                        // at least 1 so that an account with neither divides by 1. Example: 300
+                        // followers and 200 following make 500; after a first page of 100 users,
+                        // 100 * 100 / 500 = 20 with integer division.
+                        int totalPeople = Math.max(1, Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWERS_COUNT) + Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWING_COUNT));
                         progress += array.length();
 
                         runOnUiThread(() -> {
@@ -669,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                         // org.json returns the text "null" for a JSON null, so the last page is
                         // detected by string comparison. The next_max_id key must be present; if
-                        // it is missing, getString throws and the exception is only printed.
+                        // it or a user's key is missing, getString throws and the reload fails.
                         next_max_id = json_results.getString("next_max_id");
 
                         // The first follower page either ends the follower phase at once or hands
@@ -682,6 +685,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        reloadFail("");
                     }
                 }
 
@@ -745,6 +749,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            reloadFail("");
                         }
                     }
 
@@ -771,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                     try {
                         JSONArray array = json_results.getJSONArray("users");
-                        int totalPeople = Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWERS_COUNT) + Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWING_COUNT);
+                        int totalPeople = Math.max(1, Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWERS_COUNT) + Seossions.getInstance(getBaseContext()).getPrefInt(Preferences.PREF_FOLLOWING_COUNT));
 
                         progress += array.length();
 
@@ -816,6 +821,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        reloadFail("");
                     }
                 }
 
@@ -927,8 +933,9 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                     runOnUiThread(() -> {
                         // Dividing progress by itself gives 100 whenever at least one item has
-                        // been counted, so during the posts phase the circle shows full.
-                        progressBarAnimation = new ProgressBarAnimation(textProgressbarCircle, (progress * 100 / progress), (progress * 100 / progress), true, MainActivity.this);
+                        // been counted, so during the posts phase the circle shows full. With
+                        // nothing counted it divides by 1 and shows 0.
+                        progressBarAnimation = new ProgressBarAnimation(textProgressbarCircle, (progress * 100 / Math.max(1, progress)), (progress * 100 / Math.max(1, progress)), true, MainActivity.this);
                         progressBarAnimation.setDuration(3000);
                         textProgressbarCircle.setAnimation(progressBarAnimation);
                         textProgressbarCircle.setTextSize(12);
@@ -1079,8 +1086,8 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
     }
 
     /**
-     * Undoes a failed reload. It empties the lists and posts so no partial data survives, and
-     * offers a retry that calls reloadData again.
+     * Undoes a failed reload. It empties the lists and posts so no partial data survives, ends the
+     * reload, and offers a retry that calls reloadData again.
      */
     public void reloadFail(String errorMsg) {
         db.execSQL("DELETE FROM posts");
@@ -1096,6 +1103,8 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
         textProgressbarCircle.setVisibility(View.GONE);
         ivCircleAlpha.setVisibility(View.GONE);
         progressBarAnimation.cancel();
+        swipeRefreshLayout.setRefreshing(false);
+        Seossions.getInstance(getBaseContext()).setUserPrefBoolean(Preferences.PREF_RELOADING, false);
 
         // An empty message means the server gave none, so a generic update-failed text is shown
         // instead.
@@ -1118,8 +1127,8 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
         long diff = TimeUnit.MILLISECONDS.toHours(now);
 
         // A stored time of 0 means no reload has ever finished, so the automatic reload is
-        // skipped.
-        if (Seossions.getInstance(getBaseContext()).getPrefLong(Preferences.PREF_LAST_RELOAD_TIME) != 0) {
+        // skipped, and so it is while a reload is still running.
+        if (Seossions.getInstance(getBaseContext()).getPrefLong(Preferences.PREF_LAST_RELOAD_TIME) != 0 && !Seossions.getInstance(getBaseContext()).getPrefBoolean(Preferences.PREF_RELOADING, false)) {
             if (diff > 23) {
                 reloadData();
             }

@@ -14,11 +14,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.synonia.plustalker.utils.MyService;
 import com.synonia.plustalker.utils.Preferences;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,8 +77,36 @@ public class SignInAndReloadTest extends AppTestBase {
         prefs.setUserPrefLong(Preferences.PREF_LAST_RELOAD_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(24));
         main.setCountsAndDates();
         assertTrue(prefs.getPrefBoolean(Preferences.PREF_RELOADING, false));
+        // Resuming while that reload runs starts no second one over the rows it has written.
+        waitFor(() -> rows("SELECT * FROM followers") > 0);
+        main.setCountsAndDates();
+        assertTrue(rows("SELECT * FROM followers") > 0);
         waitFor(() -> !prefs.getPrefBoolean(Preferences.PREF_RELOADING, true));
         assertFullyLoaded();
+    }
+
+    @Test
+    public void anAccountWithNoFollowersFollowingOrPostsLoads() throws Exception {
+        for (String list : new String[]{"followers", "following", "posts"}) {
+            server.account().put(list, new JSONArray());
+        }
+        MainActivity main = openDashboard();
+        assertEquals("0", text(main, R.id.headerFollowers));
+        assertEquals(0, rows("SELECT * FROM followers") + rows("SELECT * FROM followings") + rows("SELECT * FROM posts"));
+    }
+
+    @Test
+    public void aFollowerWithoutAUsernameEndsTheReloadAsAFailure() throws Exception {
+        MainActivity main = openDashboard();
+        server.account().getJSONArray("users").getJSONObject(0).remove("username");
+        main.reloadData();
+        waitFor(() -> awesomeDialog() != null);
+        assertEquals(app.getString(R.string.update_failed), ((TextView) awesomeDialog().findViewById(R.id.dialogMessage)).getText().toString());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeRefresh)).isRefreshing());
+
+        // The feature buttons open their screens again.
+        open(main, R.id.fans);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.frame_main).getVisibility());
     }
 
     @Test
