@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The rules under every job: the API client's session and error paths, and the parsers.
+ * The API client's session and error paths, and the parsers.
  */
 public class ApiAndParsersTest extends AppTestBase {
 

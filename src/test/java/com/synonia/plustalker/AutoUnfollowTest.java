@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Jobs 5 and 20: auto-unfollow from the unfollowers screen, its service, and the boot broadcast.
+ * Auto-unfollow from the unfollowers screen, its service, and the boot broadcast.
  */
 public class AutoUnfollowTest extends AppTestBase {
 

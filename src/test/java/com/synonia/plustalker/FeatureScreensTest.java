@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 4, 6 to 15, 19 and 21: the dashboard's feature screens over the sample account.
+ * The dashboard's feature screens over the sample account.
  */
 public class FeatureScreensTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 16 and 17: buying premium, and the drawer's items.
+ * Buying premium, and the drawer's items.
  */
 public class PremiumAndDrawerTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 1, 2, 3 and 18: sign in, the dashboard's profile, the full reload and logout.
+ * Sign in, the dashboard's profile, the full reload and logout.
  */
 public class SignInAndReloadTest extends AppTestBase {
 
