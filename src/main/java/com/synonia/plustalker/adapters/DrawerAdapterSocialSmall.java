@@ -43,9 +43,9 @@ public class DrawerAdapterSocialSmall extends ArrayAdapter<DrawerItemSocialSmall
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             holder = new MenuItemViewHolder();
             rowview = inflater.inflate(layoutResId, parent, false);
-            holder.menuItemImageView = (ImageView) rowview
+            holder.menuItemImageView = rowview
                     .findViewById(R.id.iv_menu_item_dtwelve);
-            holder.menuItemTextView = (TextView) rowview
+            holder.menuItemTextView = rowview
                     .findViewById(R.id.tv_menu_item_dtwelve);
             rowview.setTag(holder);
         } else {

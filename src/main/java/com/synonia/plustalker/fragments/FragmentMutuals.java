@@ -41,7 +41,7 @@ public class FragmentMutuals extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_layout, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.listview);
+        ListView listView = view.findViewById(R.id.listview);
         listView.setAdapter(adapter = new AdapterUsers(Users));
 
         // The number of rows already shown becomes the OFFSET of the next page. After two pages of
@@ -58,12 +58,12 @@ public class FragmentMutuals extends Fragment {
         // previous one.
         Users.clear();
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.menu_mutual));
 
         populateFromDatabase(0, view);
 
-        ImageView back = (ImageView) view.findViewById(R.id.back);
+        ImageView back = view.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((MainActivity) Objects.requireNonNull(getActivity())).flayoutHide();
@@ -126,7 +126,7 @@ public class FragmentMutuals extends Fragment {
                 // Runs the join again without LIMIT so the header shows the total, not just the
                 // rows loaded so far. It re-runs on every page.
                 Cursor c = db.rawQuery("SELECT * FROM followings INNER JOIN followers ON followings.username = followers.username",null);
-                TextView count = (TextView) view.findViewById(R.id.count);
+                TextView count = view.findViewById(R.id.count);
                 count.setText(String.valueOf(c.getCount()));
                 c.close();
             }

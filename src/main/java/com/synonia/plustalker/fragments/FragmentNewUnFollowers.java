@@ -41,7 +41,7 @@ public class FragmentNewUnFollowers extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frame_layout, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.id.listview);
+        ListView listView = view.findViewById(R.id.listview);
         listView.setAdapter(adapter = new AdapterUsers(Users));
 
         // The count of rows already shown is the OFFSET of the next query. After 25 rows, the next
@@ -60,10 +60,10 @@ public class FragmentNewUnFollowers extends Fragment {
 
         populateFromDatabase(0, view);
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.menu_new_unfollowers));
 
-        ImageView back = (ImageView) view.findViewById(R.id.back);
+        ImageView back = view.findViewById(R.id.back);
         back.setOnClickListener(v -> ((MainActivity) Objects.requireNonNull(getActivity())).flayoutHide());
 
         return view;
@@ -118,7 +118,7 @@ public class FragmentNewUnFollowers extends Fragment {
 
                 // Same condition without LIMIT, giving the full total for the header.
                 Cursor c = db.rawQuery("SELECT * FROM first_followers WHERE username NOT IN(SELECT username FROM followers WHERE username IS NOT NULL)",null);
-                TextView count = (TextView) view.findViewById(R.id.count);
+                TextView count = view.findViewById(R.id.count);
                 count.setText(String.valueOf(c.getCount()));
                 c.close();
             }

@@ -50,7 +50,7 @@ public class FragmentStories extends Fragment {
 
         context = getContext();
 
-        ListView listView = (ListView) view.findViewById(R.id.listview);
+        ListView listView = view.findViewById(R.id.listview);
         listView.setAdapter(adapter = new AdapterUsers(Users));
 
         // position indexes Users directly, so the list must match what the adapter shows.
@@ -69,12 +69,12 @@ public class FragmentStories extends Fragment {
         // Emptied so a recreated view does not repeat trays kept in the fragment's list.
         Users.clear();
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.menu_stories));
 
         fetchSrories(view);
 
-        ImageView back = (ImageView) view.findViewById(R.id.back);
+        ImageView back = view.findViewById(R.id.back);
         back.setOnClickListener(v -> ((MainActivity) Objects.requireNonNull(getActivity())).flayoutHide());
 
         return view;
@@ -169,7 +169,7 @@ public class FragmentStories extends Fragment {
         }
         else {
 
-            TextView count = (TextView) view.findViewById(R.id.count);
+            TextView count = view.findViewById(R.id.count);
             // All trays are in memory, so the list size is the full total.
             count.setText(String.valueOf(Users.size()));
         }

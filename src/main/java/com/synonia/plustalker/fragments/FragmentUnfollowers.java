@@ -60,7 +60,7 @@ public class FragmentUnfollowers extends Fragment {
         // the switch in the OK handler, which both go by index.
         final String[] yazi = new String[]{"15"+getString(R.string.people_in_hours), "25"+getString(R.string.people_in_half_hours), "50"+getString(R.string.people_in_20_minutes), "100"+getString(R.string.people_in_15_minutes)};
 
-        TextView count = (TextView) rootView.findViewById(R.id.count);
+        TextView count = rootView.findViewById(R.id.count);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -84,7 +84,7 @@ public class FragmentUnfollowers extends Fragment {
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.dialog_aunfollow);
 
-                final AppCompatSpinner spinner = (AppCompatSpinner) dialog.findViewById(R.id.spnCount);
+                final AppCompatSpinner spinner = dialog.findViewById(R.id.spnCount);
 
                 try {
                     ArrayAdapter<String> dataAdapter;
@@ -128,8 +128,8 @@ public class FragmentUnfollowers extends Fragment {
                 });
 
                 TextView txtDialogOk, txtDialogCancel;
-                txtDialogOk = (TextView) dialog.findViewById(R.id.txtDialogOk);
-                txtDialogCancel = (TextView) dialog.findViewById(R.id.txtDialogCancel);
+                txtDialogOk = dialog.findViewById(R.id.txtDialogOk);
+                txtDialogCancel = dialog.findViewById(R.id.txtDialogCancel);
 
                 txtDialogCancel.setOnClickListener(view1 -> {
                     dialog.cancel();
@@ -177,7 +177,7 @@ public class FragmentUnfollowers extends Fragment {
         // when clicked, and by then it is set.
         context = getContext();
 
-        ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = rootView.findViewById(R.id.listview);
         listView.setAdapter(adapter = new AdapterUsers(Users));
         // totalItemsCount, not the page number, is passed as the offset. Each load therefore
         // continues after the rows already in the list.
@@ -193,12 +193,12 @@ public class FragmentUnfollowers extends Fragment {
         // view from showing rows twice.
         Users.clear();
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.menu_unfollowers));
 
         populateFromDatabase(0, rootView);
 
-        ImageView back = (ImageView) rootView.findViewById(R.id.back);
+        ImageView back = rootView.findViewById(R.id.back);
         back.setOnClickListener(view -> {
             ((MainActivity) Objects.requireNonNull(getActivity())).flayoutHide();
         });
@@ -251,9 +251,9 @@ public class FragmentUnfollowers extends Fragment {
             // has loaded at all, not when a later page comes back empty.
             if (Users.size() == 0) {
 
-                final TextView nodata = (TextView) rootView.findViewById(R.id.nodata);
-                final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.layout);
-                final Button goback = (Button) rootView.findViewById(R.id.goback);
+                final TextView nodata = rootView.findViewById(R.id.nodata);
+                final RelativeLayout layout = rootView.findViewById(R.id.layout);
+                final Button goback = rootView.findViewById(R.id.goback);
 
                 layout.setVisibility(View.GONE);
 
@@ -265,7 +265,7 @@ public class FragmentUnfollowers extends Fragment {
                 });
 
             } else {
-                TextView count = (TextView) rootView.findViewById(R.id.count);
+                TextView count = rootView.findViewById(R.id.count);
 
                 // This query is unpaged so the count shows the full total, not just the rows
                 // loaded so far.

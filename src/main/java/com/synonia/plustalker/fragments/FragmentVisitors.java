@@ -43,7 +43,7 @@ public class FragmentVisitors extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.frame_layout, container, false);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = rootView.findViewById(R.id.listview);
         listView.setAdapter(adapter = new AdapterUsers(Users));
         listView.setOnScrollListener(new EndlessScrollListener() {
             @Override
@@ -59,12 +59,12 @@ public class FragmentVisitors extends Fragment {
         // field.
         Users.clear();
 
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.menu_visitors));
 
         populateFromDatabase(0, rootView);
 
-        ImageView back = (ImageView) rootView.findViewById(R.id.back);
+        ImageView back = rootView.findViewById(R.id.back);
         back.setOnClickListener(view -> ((MainActivity) Objects.requireNonNull(getActivity())).flayoutHide());
 
         return rootView;
@@ -113,9 +113,9 @@ public class FragmentVisitors extends Fragment {
             // This is true only when no page has loaded anything, since the list accumulates.
             if (Users.size() == 0) {
 
-                final TextView nodata = (TextView) rootView.findViewById(R.id.nodata);
-                final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.layout);
-                final Button goback = (Button) rootView.findViewById(R.id.goback);
+                final TextView nodata = rootView.findViewById(R.id.nodata);
+                final RelativeLayout layout = rootView.findViewById(R.id.layout);
+                final Button goback = rootView.findViewById(R.id.goback);
 
                 layout.setVisibility(View.GONE);
 

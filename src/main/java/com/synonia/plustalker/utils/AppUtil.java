@@ -51,9 +51,9 @@ public class AppUtil extends Application
 	 */
 	public static void Toast(Context context, String msg, String type)
 	{
-		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.app_toast, null).findViewById(R.id.toastLayout);
-		TextView text = (TextView) layout.findViewById(R.id.txtToastMessage);
-		ImageView icon = (ImageView) layout.findViewById(R.id.toastImage);
+		ViewGroup layout = inflater.inflate(R.layout.app_toast, null).findViewById(R.id.toastLayout);
+		TextView text = layout.findViewById(R.id.txtToastMessage);
+		ImageView icon = layout.findViewById(R.id.toastImage);
 		CardView cardview = layout.findViewById(R.id.toastCardview);
 
 		switch(type)
