@@ -120,14 +120,12 @@ public class FragmentStories extends Fragment {
                         // media_type 2 is read as video. Every other value is read as a photo.
                         if(media_type == 2){
                             // Only the first entry of video_versions is used.
-                            String video_versions = item.getJSONArray("video_versions").getJSONObject(0).getString("url");
-                            user.storie_url = video_versions;
+                            user.storie_url = item.getJSONArray("video_versions").getJSONObject(0).getString("url");
                             user.storie_type = "video";
                         }
                         else {
                             // Only the first candidate of image_versions2 is used.
-                            String photo_versions = item.getJSONObject("image_versions2").getJSONArray("candidates").getJSONObject(0).getString("url");
-                            user.storie_url = photo_versions;
+                            user.storie_url = item.getJSONObject("image_versions2").getJSONArray("candidates").getJSONObject(0).getString("url");
                             user.storie_type = "photo";
                         }
                     }

@@ -120,6 +120,6 @@ public class AppUtil extends Application
 	{
 		// Adding divisor/2 before the integer division rounds half up to tenths: 1234 gives (12340
 		// + 500) / 1000 = 12, times 0.1, so 1.2.
-		return (float)((((10 * dividend) + (divisor / 2)) / divisor ) ) * (float)0.1;
+		return (float) ((10 * dividend + divisor / 2) / divisor) * 0.1f;
 	}
 }

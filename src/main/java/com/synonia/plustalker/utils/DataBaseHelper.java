@@ -67,8 +67,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 	{
 		try
 		{
-			String myPath = DATABASE_PATH;
-			File db = new File(myPath);
+			File db = new File(DATABASE_PATH);
 			if (db.exists()) {
 				return true;
 			}
@@ -110,8 +109,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
 	public void openDatabase() throws SQLException
 	{
-		String myPath = DATABASE_PATH;
-		SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE).close();
+		SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE).close();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class MyBrodcast extends BroadcastReceiver
 		Intent pushIntent = new Intent(context, MyService.class);
 		context.startService(pushIntent);
 
-		Long when = System.currentTimeMillis();
+		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -41,7 +41,7 @@ public class MyBrodcast extends BroadcastReceiver
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
 			notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		Notification mNotificationBuilder = new NotificationCompat.Builder(context, channelId)
+		Notification notification = new NotificationCompat.Builder(context, channelId)
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle("Test")
 				.setContentText("Test min")
@@ -52,7 +52,7 @@ public class MyBrodcast extends BroadcastReceiver
 		if (notificationManager != null) {
 			// The fixed id 125 makes each broadcast replace the previous notification instead of
 			// adding another.
-			notificationManager.notify(125, mNotificationBuilder);
+			notificationManager.notify(125, notification);
 		}
 	}
 }

@@ -123,9 +123,8 @@ public class MyService extends Service
 		}
 	}
 
-	public void unfollowUser(String userids)
+	public void unfollowUser(String userid)
 	{
-		final String userid = userids;
 		Seossions seossions = Seossions.getInstance(getBaseContext());
 		// The request counter rises before the call. It also counts attempts that end in
 		// ApiException, so success plus failure can stay below it.

@@ -74,16 +74,12 @@ public class Seossions
 	
 	public String getPrefString(String key)
 	{
-		String temp =sp.getString(key, "");
-		
-		return temp;
+		return sp.getString(key, "");
 	}
 	
 	public boolean getPrefBoolean(String key, boolean isDefault)
 	{
-		boolean temp =sp.getBoolean(key, isDefault);
-		
-		return temp;
+		return sp.getBoolean(key, isDefault);
 	}
 
 	/**
@@ -91,15 +87,11 @@ public class Seossions
 	 */
 	public int getPrefInt(String key)
 	{
-		int temp =sp.getInt(key, 0);
-		
-		return temp;
+		return sp.getInt(key, 0);
 	}
 
 	public long getPrefLong(String key)
 	{
-		long temp =sp.getLong(key, 0);
-		
-		return temp;
+		return sp.getLong(key, 0);
 	}
 }
