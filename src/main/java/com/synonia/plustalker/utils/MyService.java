@@ -48,9 +48,9 @@ public class MyService extends Service
 
 		if (mgr != null) {
 
-			// Repeats every 900000 ms (15 minutes) starting now. RTC_WAKEUP wakes the device for
+			// Repeats every 15 minutes starting now. RTC_WAKEUP wakes the device for
 			// each alarm.
-			mgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 900000, pendingintent);
+			mgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingintent);
 		}
 	}
 
