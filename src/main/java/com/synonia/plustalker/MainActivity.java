@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements ProgressBarAnimat
 
                 try {
                     startActivity(shareIntent);
-                } catch (ActivityNotFoundException ereq) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(MainActivity.this, getString(R.string.share_activity_error), Toast.LENGTH_SHORT).show();
                 }
 

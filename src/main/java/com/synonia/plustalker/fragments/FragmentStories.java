@@ -72,7 +72,7 @@ public class FragmentStories extends Fragment {
         TextView title = view.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.menu_stories));
 
-        fetchSrories(view);
+        fetchStories(view);
 
         ImageView back = view.findViewById(R.id.back);
         back.setOnClickListener(v -> ((MainActivity) Objects.requireNonNull(getActivity())).flayoutHide());
@@ -84,7 +84,7 @@ public class FragmentStories extends Fragment {
      * A JSONException in the outer structure keeps the trays already added, then calls flayoutHide
      * and shows an error toast. The empty-or-count display below still runs after that.
      */
-    private void fetchSrories(View view){
+    private void fetchStories(View view){
         try {
 
             Seossions seossions = Seossions.getInstance(context);

@@ -19,7 +19,7 @@ import java.io.OutputStream;
 public class DataBaseHelper extends SQLiteOpenHelper
 {
 	// Replaced by the real database path in the constructor.
-	private static String DATABASE_PATH = "/otherdatas/otherdatas/com.synonia.plustalker/otherdatas/";
+	private static String DATABASE_PATH = "/data/data/com.synonia.plustalker/databases/";
 
 	private final Context myContext;
 
